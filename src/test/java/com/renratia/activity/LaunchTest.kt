@@ -8,6 +8,7 @@ import com.renratia.activity.tasks.LicenseFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,6 +23,11 @@ import org.robolectric.shadows.ShadowLog
  */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
+
+    @After
+    fun stopPrinting() {
+        ShadowLog.stream = null
+    }
 
     @Test
     fun launchRunsUpToTheLicenceRefusal() {
