@@ -25,6 +25,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.After
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.util.zip.ZipOutputStream
 
@@ -71,6 +73,12 @@ class StartupChainTest {
     private fun logged(tag: String, text: String) = ShadowLog.getLogsForTag(tag).any { it.msg.contains(text) }
 
     private val skipInit = Bundle().apply { putBoolean(RenraTiaGameActivity.ARGS_SKIP_INIT, true) }
+
+    /** EventBus's default instance outlives a test: each test gets its own. */
+    @After
+    fun freshEventBus() {
+        ReflectionHelpers.setStaticField(EventBus::class.java, "defaultInstance", null)
+    }
 
     @Test
     fun playerPrefsAreCopiedOnceIntoThePackagePrefs() {
