@@ -168,6 +168,13 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
             }
         });
 
+        mInputReceiver.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                return onTouchEvent(event);
+            }
+        });
+
         // Add view.
         mContext.runOnUiThread(new Runnable() {
             @Override
