@@ -70,10 +70,12 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
         super.onCreate(savedInstanceState)
 
         // The license check is always the first step of the startup chain that onFragmentComplete
-        // drives.
-        supportFragmentManager.beginTransaction()
-                .add(R.id.main_container, LicenseFragment.newInstance())
-                .commitAllowingStateLoss()
+        // drives. A recreated activity gets its step back from the saved state instead.
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction()
+                    .add(R.id.main_container, LicenseFragment.newInstance())
+                    .commitAllowingStateLoss()
+        }
     }
 
     public override fun onPause() {
@@ -233,8 +235,9 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
 
                 ft.addToBackStack(null)
 
-                // A plain commit throws if the activity state has already been saved.
-                ft.commit()
+                // The step may finish after the activity state has been saved, when a plain commit
+                // would throw.
+                ft.commitAllowingStateLoss()
             }
 
 

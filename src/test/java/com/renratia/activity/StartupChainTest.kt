@@ -188,6 +188,16 @@ class StartupChainTest {
         assertTrue(activity.isFinishing)
     }
 
+    @Test
+    fun savedStateNeitherDoublesNorBreaksTheChain() {
+        val controller = Robolectric.buildActivity(RenraTiaMainActivity::class.java).setup().recreate()
+        assertEquals(1, controller.get().supportFragmentManager.fragments.size)
+
+        controller.pause().saveInstanceState(Bundle()).stop()
+        val activity = controller.get().passLicence()
+        assertTrue(activity.supportFragmentManager.findFragmentById(R.id.main_container) is PermissionsFragment)
+    }
+
     class ResultSubscriber {
         var event: Events.OnActivityResultEvent? = null
 
