@@ -747,13 +747,16 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 
     /**
      * Copies in 1024-byte chunks and closes both streams. Callers close the input again as well,
-     * which has no effect on a closed stream.
+     * which has no effect on a closed stream. A failed copy is deleted, so that a partial file is
+     * neither played nor reused as the cached copy.
      */
     private Boolean copyVideo(InputStream is, String targetPath) {
         Boolean success = false;
 
         OutputStream out = null;
         try {
+            // The asset may lie in a subfolder that the files dir does not have yet.
+            new File(targetPath).getParentFile().mkdirs();
             out = new BufferedOutputStream(new FileOutputStream(new File(targetPath)));
             Logging.log(TAG, "Created fileoutputstream for video.");
             byte[] bytes = new byte[1024];
@@ -780,6 +783,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
                 }
             }
         }
+        if (!success) new File(targetPath).delete();
         return success;
     }
 
@@ -894,8 +898,9 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
         public void onSurfaceTextureSizeChanged(SurfaceTexture surface, int width, int height) {
             Logging.log(TAG, "onSurfaceTextureSizeChanged");
             // While the activity is paused, a resize does not restart playback; onResume restarts
-            // it instead.
-            if (!activityPaused) {
+            // it instead. Nor does a resize start a video that is not playing, such as one that the
+            // user paused.
+            if (!activityPaused && mMediaPlayer.isPlaying()) {
                 prepareAndStartVideoPlayer(new Surface(surface));
             }
         }
@@ -948,12 +953,13 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
         Logging.log(TAG, "onActivityResume()");
 
         // Set only if the player was playing when paused, so a video that was already paused stays
-        // paused. pausedPosition is not cleared here, so a later call to
-        // prepareAndStartVideoPlayer still seeks to it.
+        // paused. pausedPosition is cleared once used, so a later call to
+        // prepareAndStartVideoPlayer does not seek back to it.
         if (shouldPlayAtResume) {
             shouldPlayAtResume = false;
             if (pausedPosition > 0) {
                 mMediaPlayer.seekTo(pausedPosition);
+                pausedPosition = -1;
             }
             mMediaPlayer.start();
         }

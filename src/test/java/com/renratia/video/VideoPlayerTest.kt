@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
+import java.io.RandomAccessFile
 import java.time.Duration
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -87,6 +88,8 @@ class VideoPlayerTest {
     private fun content() = game.get().findViewById<ViewGroup>(android.R.id.content)!!
     private fun unityLog() = ShadowLog.getLogsForTag("UnityPlayer").map { it.msg }
     private fun sourcePath() = shadowOf(mediaPlayer).sourceUri.toString()
+    private fun expansionFile() = File(Environment.getExternalStorageDirectory(),
+            "Android/obb/${context.packageName}/main.0.${context.packageName}.obb").apply { parentFile!!.mkdirs() }
 
     private fun assertTornDown(video: VideoPlayer) {
         assertNull(game.get().findViewById<View>(R.id.video_texture_container))
@@ -134,15 +137,13 @@ class VideoPlayerTest {
         assertEquals(File(context.filesDir, "intro.mp4").absolutePath, sourcePath())
         assertEquals("not a real video\n", File(context.filesDir, "intro.mp4").readText())
 
-        val obbDir = File(Environment.getExternalStorageDirectory(), "Android/obb/${context.packageName}")
-        obbDir.mkdirs()
-        ZipOutputStream(File(obbDir, "main.0.${context.packageName}.obb").outputStream()).use {
-            it.putNextEntry(ZipEntry("assets/packed.mp4"))
+        ZipOutputStream(expansionFile().outputStream()).use {
+            it.putNextEntry(ZipEntry("assets/clips/packed.mp4"))
             it.write("packed".toByteArray())
         }
-        play(props("packed.mp4")).onFinished()
-        assertEquals("packed", File(context.filesDir, "packed.mp4").readText())
-        assertEquals(File(context.filesDir, "packed.mp4").absolutePath, sourcePath())
+        play(props("clips/packed.mp4")).onFinished()
+        assertEquals("packed", File(context.filesDir, "clips/packed.mp4").readText())
+        assertEquals(File(context.filesDir, "clips/packed.mp4").absolutePath, sourcePath())
 
         val outside = File.createTempFile("outside", ".mp4")
         play(props(outside.absolutePath) { isAbsolutePath = true }).onFinished()
@@ -198,6 +199,21 @@ class VideoPlayerTest {
     }
 
     @Test
+    fun failedCopyLeavesNoFile() {
+        val obb = expansionFile()
+        ZipOutputStream(obb.outputStream()).use {
+            it.putNextEntry(ZipEntry("assets/broken.mp4"))
+            it.write(ByteArray(4096))
+        }
+        // After the 30-byte header and the name, the entry's deflate data now starts with a
+        // reserved block type, so reading it fails.
+        RandomAccessFile(obb, "rw").use { it.seek(30L + "assets/broken.mp4".length); it.write(7) }
+        val video = play(props("broken.mp4"))
+        assertFalse(File(context.filesDir, "broken.mp4").exists())
+        assertTornDown(video)
+    }
+
+    @Test
     fun followsTheGamesLifecycle() {
         val video = play(props { showUi = true })
         val player = prepare()
@@ -211,6 +227,18 @@ class VideoPlayerTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(player.isPlaying)
         assertEquals(3000, player.currentPosition)
+
+        // After the user seeks, a resize neither goes back to the paused position nor starts a
+        // video that the user paused.
+        val surfaceListener = game.get().findViewById<TextureView>(R.id.video_texture_surface)!!.surfaceTextureListener!!
+        player.seekTo(10_000)
+        shadowOf(Looper.getMainLooper()).idle()
+        surfaceListener.onSurfaceTextureSizeChanged(SurfaceTexture(0), 480, 640)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(10_000, player.currentPosition)
+        player.pause()
+        surfaceListener.onSurfaceTextureSizeChanged(SurfaceTexture(0), 640, 480)
+        assertFalse(player.isPlaying)
 
         game.get().onConfigurationChanged(game.get().resources.configuration)
         assertTrue(view(R.id.video_texture_surface).isLayoutRequested)
