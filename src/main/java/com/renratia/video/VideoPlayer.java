@@ -158,7 +158,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 Logging.log(TAG, "Input receiver received key event.");
 
-                if (event.getAction() == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK) {
                     Logging.log(TAG, "InputReceiver received onKey() -> ");
                     onFinished();
                     return true;
@@ -877,7 +877,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
         @Override
         public boolean dispatchKeyEvent(KeyEvent event) {
             Logging.log(TAG, "MediaController.dispatchKeyEvent. Event action: " + event.getAction());
-            if (event.getAction() == KeyEvent.KEYCODE_BACK) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
                 Logging.log(TAG, "MediaController received back button event.");
             }
             return super.dispatchKeyEvent(event);
