@@ -105,10 +105,10 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
                 .inflate(R.layout.videoplayer, parent);
 
         mSurfaceCurtain = mVideoRootContainer.findViewById(R.id.video_texture_surface_curtain);
-        mSurface = (TextureView) mVideoRootContainer.findViewById(R.id.video_texture_surface);
+        mSurface = mVideoRootContainer.findViewById(R.id.video_texture_surface);
         mSurface.setSurfaceTextureListener(new TBSurfaceTextureListener());
 
-        mCloseButton = (ImageButton) mVideoRootContainer.findViewById(R.id.video_texture_close);
+        mCloseButton = mVideoRootContainer.findViewById(R.id.video_texture_close);
 
         Logging.log(TAG, "Setting background colors. Bg r: " + mProps.red + ", g: " +
                 mProps.green + ", b: " + mProps.blue + ", a: " + mProps.alpha);
@@ -179,8 +179,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final ViewGroup rootContainer = getRootContainer();
-                rootContainer.addView(mVideoRootContainer);
+                getRootContainer().addView(mVideoRootContainer);
             }
         });
         Logging.log(TAG, "View added.");
@@ -352,7 +351,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
      */
     private ViewGroup getRootContainer() {
         return (ViewGroup) (ViewUtil.getLeafView(
-                (ViewGroup) mContext.findViewById(android.R.id.content)).getParent());
+                mContext.findViewById(android.R.id.content)).getParent());
     }
 
     public void onFinished() {
