@@ -801,7 +801,7 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 
     @Override
     public boolean onBackButtonPressed() {
-        Logging.log(TAG, "onBackButtonPressed() -> Received backbutton click from RenraTiaNativeActivity:");
+        Logging.log(TAG, "onBackButtonPressed() -> Received backbutton click from RenraTiaGameActivity:");
         onFinished();
         return true;
     }
@@ -832,8 +832,8 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
         }
 
         @Override
-        public void seekTo(int i) {
-            mMediaPlayer.seekTo(i);
+        public void seekTo(int pos) {
+            mMediaPlayer.seekTo(pos);
         }
 
         @Override
@@ -991,8 +991,8 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
      * Maps 0..1 to 0..255, truncating: 0.5 gives 127. Values outside 0..1 give out-of-range
      * channels.
      */
-    private int colorFromFloat(float i) {
-        return (int) (i * 255f);
+    private int colorFromFloat(float value) {
+        return (int) (value * 255f);
     }
 
     /**
