@@ -385,7 +385,9 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
                         mMediaPlayer.setOnSeekCompleteListener(null);
                         // The MEDIA_INFO_VIDEO_RENDERING_START callback exists only from API 17,
                         // so on 16 and below the curtain is lifted here after the seek instead.
-                        if (Build.VERSION.SDK_INT <= 16) toggleCurtain(false, SURFACE_CURTAIN_LAG);
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
+                            toggleCurtain(false, SURFACE_CURTAIN_LAG);
+                        }
                     }
                 });
                 mMediaPlayer.seekTo(pausedPosition);
@@ -395,7 +397,9 @@ public class VideoPlayer implements RenraTiaGameActivity.BackButtonListener {
 
                 // On API 16 and below no rendering-start info arrives, so the curtain is lifted
                 // with a lag once playback starts.
-                if (Build.VERSION.SDK_INT <= 16) toggleCurtain(false, SURFACE_CURTAIN_LAG);
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
+                    toggleCurtain(false, SURFACE_CURTAIN_LAG);
+                }
             }
 
         } else {
