@@ -199,7 +199,7 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
     private fun startGameActivity() {
         Logging.log(TAG, "startGameActivity")
 
-        var intent: Intent = Intent(this, RenraTiaGameActivity::class.java)
+        val intent: Intent = Intent(this, RenraTiaGameActivity::class.java)
 
         // Extras from the launching intent are passed on, so ARGS_SKIP_INIT and the test-kit
         // extras reach the game activity.
@@ -224,8 +224,8 @@ class RenraTiaMainActivity : AppCompatActivity(), OnFragmentResultListener {
     override fun onFragmentComplete(result: FragmentResult) {
         Logging.log(TAG, "onFragmentComplete")
 
-        var permissionsNeeded: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
-        var expansionsFileNeeded: Boolean = TocaConfiguration.USES_APK_EXPANSION
+        val permissionsNeeded: Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+        val expansionsFileNeeded: Boolean = TocaConfiguration.USES_APK_EXPANSION
 
 
         fun switchToFragment(frag: Fragment) {
